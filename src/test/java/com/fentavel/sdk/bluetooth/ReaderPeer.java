@@ -1,0 +1,111 @@
+package com.fentavel.sdk.bluetooth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.fentavel.sdk.util.StringUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The app's BluetoothListener, recording its calls, and the card reader on the far side of the
+ * Robolectric socket: it reads the frames the manager writes and answers with frames of its own.
+ */
+public class ReaderPeer implements BluetoothListener {
+
+    public static final String READER_ADDRESS = "00:11:22:33:44:55";
+
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    public final BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(READER_ADDRESS);
+    /** Whether startedConnect goes on to BluetoothManager.startConnect, as an app does. */
+    public boolean connectWhenStarted = true;
+
+    /** A peer whose listener is set and the manager initialised on the application. */
+    public static ReaderPeer init() {
+        ReaderPeer peer = new ReaderPeer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN");
+        BluetoothManager.getInstance().setContext(RuntimeEnvironment.getApplication()).setBluetoothListener(peer).init();
+        return peer;
+    }
+
+    /** A peer with the reader link connected. */
+    public static ReaderPeer connected() {
+        ReaderPeer peer = init();
+        if (!BluetoothManager.getInstance().startConnect(peer.reader)) throw new AssertionError("not connected");
+        return peer;
+    }
+
+    /** The socket the manager opened (Robolectric hands out one per test). */
+    public BluetoothSocket socket() throws IOException {
+        return reader.createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    /** Sends one frame from the reader: STX, two length bytes, the payload, the XOR byte. */
+    public void sendFrame(String payloadHex) throws IOException {
+        byte[] payload = StringUtils.convertHexToBytes(payloadHex);
+        byte[] frame = new byte[payload.length + 4];
+        frame[0] = 0x02;
+        frame[1] = (byte) (payload.length >> 8);
+        frame[2] = (byte) payload.length;
+        int crc = (frame[1] & 0xFF) ^ (frame[2] & 0xFF);
+        for (int i = 0; i < payload.length; i++) {
+            frame[3 + i] = payload[i];
+            crc ^= payload[i] & 0xFF;
+        }
+        frame[frame.length - 1] = (byte) crc;
+        shadowOf(socket()).getInputStreamFeeder().write(frame);
+        shadowOf(socket()).getInputStreamFeeder().flush();
+    }
+
+    /** Reads one whole frame that the manager wrote, as hex. */
+    public String receiveFrame() throws IOException {
+        DataInputStream in = new DataInputStream(shadowOf(socket()).getOutputStreamSink());
+        byte[] head = new byte[3];
+        in.readFully(head);
+        byte[] rest = new byte[(((head[1] & 0xFF) << 8) | (head[2] & 0xFF)) + 1];
+        in.readFully(rest);
+        return StringUtils.convertBytesToHex(head) + StringUtils.convertBytesToHex(rest);
+    }
+
+    @Override
+    public void startedConnect(BluetoothDevice device) {
+        calls.add("startedConnect " + device.getAddress());
+        if (connectWhenStarted) BluetoothManager.getInstance().startConnect(device);
+    }
+
+    @Override
+    public void connected(BluetoothDevice device) {
+        calls.add("connected " + device.getAddress());
+    }
+
+    @Override
+    public void disConnect() {
+        calls.add("disConnect");
+    }
+
+    @Override
+    public boolean isReader(BluetoothDevice device) {
+        return READER_ADDRESS.equals(device.getAddress());
+    }
+
+    @Override
+    public void startedDiscovery() {
+        calls.add("startedDiscovery");
+    }
+
+    @Override
+    public void finishedDiscovery() {
+        calls.add("finishedDiscovery");
+    }
+}
