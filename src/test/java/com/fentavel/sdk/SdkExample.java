@@ -1,6 +1,14 @@
 package com.fentavel.sdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+
 import com.fentavel.base.SmartPosJni;
+import com.fentavel.sdk.bluetooth.BluetoothManager;
+import com.fentavel.sdk.bluetooth.ReaderPeer;
 import com.fentavel.sdk.card.CardInfoEntity;
 import com.fentavel.sdk.card.CardReaderManager;
 import com.fentavel.sdk.card.CardReaderTypeEnum;
@@ -11,8 +19,11 @@ import com.fentavel.sdk.util.StringUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's example, as an app calls it, on Robolectric and the terminal stand-in:
@@ -51,6 +62,35 @@ public class SdkExample {
         SearchEvents none = new SearchEvents();
         cards.searchCard(CardReaderTypeEnum.IC_RF_CARD, 300, none);
         print("nothing present, searchCard(IC_RF_CARD, 300 ms)", none.await());
+    }
+
+    @Test
+    public void bluetoothReader() throws Exception {
+        System.out.println("== Bluetooth reader (Robolectric's adapter; the reader plays the socket's far side)");
+        BluetoothManager bluetooth = BluetoothManager.getInstance();
+        ReaderPeer app = ReaderPeer.init();
+        shadowOf(app.reader).setBondState(BluetoothDevice.BOND_BONDED);
+        bluetooth.discovery();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, app.reader).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -58));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("reader found by discovery: listener got " + app.calls + ", connected " + bluetooth.isConnected());
+
+        String apdu = "00A404000E315041592E5359532E4444463031";
+        FutureTask<String> exchange = ReaderPeer.inBackground(() -> bluetooth.icExchangeAPDU(apdu));
+        System.out.println("icExchangeAPDU(" + apdu + "): the reader receives frame " + app.receiveFrame());
+        app.sendFrame("0000006f10840e315041592e5359532e44444630319000");
+        System.out.println("  the reader answers 0000006f10...9000; icExchangeAPDU returns " + exchange.get(10, TimeUnit.SECONDS));
+
+        ReaderPeer.EmvEvents emv = new ReaderPeer.EmvEvents();
+        BluetoothManager.emvListener = emv;
+        app.sendFrame("49");
+        ReaderPeer.idleUntil(() -> !emv.events.isEmpty());
+        System.out.println("reader sends event 49: the EMV listener got " + emv.events + " on the main thread");
+
+        app.calls.clear();
+        bluetooth.close();
+        System.out.println("close(): listener got " + app.calls + ", connected " + bluetooth.isConnected());
     }
 
     private static void print(String what, SearchEvents events) {

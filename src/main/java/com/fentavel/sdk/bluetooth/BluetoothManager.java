@@ -283,7 +283,7 @@ public class BluetoothManager {
 			sendFrame(data);
 
 			int waited = 0;
-			while (lastResponse == null && waited < timeout * 1000) {
+			while (lastResponse == null && waited < timeout) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

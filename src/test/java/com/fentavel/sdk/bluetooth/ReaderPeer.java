@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
 
+import com.fentavel.sdk.bluetooth.emv.CardDetectedEnum;
+import com.fentavel.sdk.bluetooth.emv.EmvStatusEnum;
+import com.fentavel.sdk.bluetooth.emv.OnBluetoothEmvListener;
 import com.fentavel.sdk.util.StringUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +20,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's BluetoothListener, recording its calls, and the card reader on the far side of the
@@ -76,6 +83,65 @@ public class ReaderPeer implements BluetoothListener {
         byte[] rest = new byte[(((head[1] & 0xFF) << 8) | (head[2] & 0xFF)) + 1];
         in.readFully(rest);
         return StringUtils.convertBytesToHex(head) + StringUtils.convertBytesToHex(rest);
+    }
+
+    /**
+     * Runs an exchange on another thread, so that this thread can play the reader meanwhile (the
+     * socket's pipes want their reading and writing threads alive).
+     */
+    public static <T> FutureTask<T> inBackground(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "exchange").start();
+        return task;
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Records the reader's events, each marked with whether it came on the main thread. */
+    public static class EmvEvents implements OnBluetoothEmvListener {
+        public final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+        private void record(String event) {
+            events.add(event + (Looper.myLooper() == Looper.getMainLooper() ? "" : " (not on main)"));
+        }
+
+        @Override
+        public void onCardDetect(CardDetectedEnum cardDetected) {
+            record("cardDetect " + cardDetected);
+        }
+
+        @Override
+        public void onEmvStatus(EmvStatusEnum emvStatus) {
+            record("emvStatus " + emvStatus);
+        }
+
+        @Override
+        public void onKeyEnter() {
+            record("keyEnter");
+        }
+
+        @Override
+        public void onKeyCancel() {
+            record("keyCancel");
+        }
+
+        @Override
+        public void onEnterPasswordTimeout() {
+            record("enterPasswordTimeout");
+        }
+
+        @Override
+        public void onEmvTimeout() {
+            record("emvTimeout");
+        }
     }
 
     @Override
