@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.fentavel.base.SmartPosJni;
+import com.fentavel.customized.RemoteBinder;
+import com.fentavel.customized.Silence;
 import com.fentavel.sdk.bluetooth.BluetoothManager;
 import com.fentavel.sdk.bluetooth.ReaderPeer;
 import com.fentavel.sdk.card.CardInfoEntity;
@@ -15,13 +17,16 @@ import com.fentavel.sdk.card.CardReaderTypeEnum;
 import com.fentavel.sdk.card.CardSlotNoEnum;
 import com.fentavel.sdk.card.SearchEvents;
 import com.fentavel.sdk.util.StringUtils;
+import com.pos.sdk.accessory.IPosSPUpdateListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -91,6 +96,67 @@ public class SdkExample {
         app.calls.clear();
         bluetooth.close();
         System.out.println("close(): listener got " + app.calls + ", connected " + bluetooth.isConnected());
+    }
+
+    /**
+     * The terminal's silent-install service, played here: an APK path installs when the file
+     * exists, as the package named by the file; the status is the last result.
+     */
+    static class InstallService extends Silence.Stub {
+        private final java.util.Set<String> installed = new java.util.HashSet<>();
+        private int lastStatus = -1;
+
+        public int runInstall(String apkPath) {
+            File apk = new File(apkPath);
+            lastStatus = apk.isFile() && installed.add(apk.getName().replace(".apk", "")) ? 0 : -1;
+            return lastStatus;
+        }
+
+        public int runUninstall(String packageName) {
+            lastStatus = installed.remove(packageName) ? 0 : -1;
+            return lastStatus;
+        }
+
+        public int queryInstallStatus() {
+            return lastStatus;
+        }
+
+        public boolean isAppSignature() {
+            return true;
+        }
+    }
+
+    @Test
+    public void binder() throws Exception {
+        System.out.println("== Binder (the example plays the other process)");
+        Silence silence = Silence.Stub.asInterface(new RemoteBinder(new InstallService()));
+        File apk = File.createTempFile("in.prilania.demo", ".apk");
+        Files.write(apk.toPath(), new byte[] {0x50, 0x4b, 0x03, 0x04});
+        String pkg = apk.getName().replace(".apk", "");
+        System.out.println("Silence over " + silence.getClass().getSimpleName() + ": runInstall(" + apk + ") = " + silence.runInstall(apk.getPath()));
+        System.out.println("  runInstall(/missing/app.apk) = " + silence.runInstall("/missing/app.apk")
+                + ", queryInstallStatus() = " + silence.queryInstallStatus());
+        System.out.println("  runUninstall(" + pkg + ") = " + silence.runUninstall(pkg)
+                + ", queryInstallStatus() = " + silence.queryInstallStatus() + ", isAppSignature() = " + silence.isAppSignature());
+        apk.delete();
+
+        IPosSPUpdateListener update = IPosSPUpdateListener.Stub.asInterface(new RemoteBinder(new IPosSPUpdateListener.Stub() {
+            public void onProgressUpdate(String progress) {
+                System.out.println("  app's listener: onProgressUpdate(" + progress + ")");
+            }
+
+            public void onSuccess(int component, int version) {
+                System.out.println("  app's listener: onSuccess(component " + component + ", version " + version + ")");
+            }
+
+            public void onError(int component, int error) {
+                System.out.println("  app's listener: onError(component " + component + ", error " + error + ")");
+            }
+        }));
+        System.out.println("SP update service calls the app's listener over " + update.getClass().getSimpleName() + ":");
+        update.onProgressUpdate("50%");
+        update.onSuccess(1, 2);
+        update.onError(1, -5);
     }
 
     private static void print(String what, SearchEvents events) {
