@@ -173,7 +173,7 @@ public class BluetoothManagerTest {
             BluetoothManager.emvListener = emv;
             CountDownLatch polling = new CountDownLatch(1);
             SearchEvents search = new SearchEvents().whenNoCard(polling::countDown);
-            DriverManager.getInstance().getCardReadManager().searchCard(CardReaderTypeEnum.IC_CARD, 1000, search);
+            DriverManager.getInstance().getCardReadManager().searchCard(CardReaderTypeEnum.IC_CARD, 2000, search);
             assertTrue(polling.await(5, TimeUnit.SECONDS));
             terminal.magOpen();
 
