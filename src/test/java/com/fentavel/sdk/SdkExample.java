@@ -3,8 +3,6 @@ package com.fentavel.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.fentavel.base.SmartPosJni;
 import com.fentavel.customized.RemoteBinder;
@@ -22,11 +20,12 @@ import com.pos.sdk.accessory.IPosSPUpdateListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -76,9 +75,7 @@ public class SdkExample {
         ReaderPeer app = ReaderPeer.init();
         shadowOf(app.reader).setBondState(BluetoothDevice.BOND_BONDED);
         bluetooth.discovery();
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, app.reader).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -58));
-        shadowOf(Looper.getMainLooper()).idle();
+        ReaderPeer.found(app.reader);
         System.out.println("reader found by discovery: listener got " + app.calls + ", connected " + bluetooth.isConnected());
 
         String apdu = "00A404000E315041592E5359532E4444463031";
@@ -103,7 +100,7 @@ public class SdkExample {
      * exists, as the package named by the file; the status is the last result.
      */
     static class InstallService extends Silence.Stub {
-        private final java.util.Set<String> installed = new java.util.HashSet<>();
+        private final Set<String> installed = new HashSet<>();
         private int lastStatus = -1;
 
         public int runInstall(String apkPath) {

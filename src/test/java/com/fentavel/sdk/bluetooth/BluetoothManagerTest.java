@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -46,22 +45,12 @@ public class BluetoothManagerTest {
         SearchEvents.drainSearches();
     }
 
-    private static void broadcast(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static void found(BluetoothDevice device) {
-        broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
-    }
-
     @Test
     public void discoveryFindsTheReaderAndConnectsIt() {
         ReaderPeer peer = ReaderPeer.init();
         shadowOf(peer.reader).setBondState(BluetoothDevice.BOND_BONDED);
         manager.discovery();
-        found(peer.reader);
+        ReaderPeer.found(peer.reader);
 
         assertEquals(Arrays.asList("startedConnect " + peer.reader.getAddress(), "connected " + peer.reader.getAddress()), peer.calls);
         assertTrue(manager.isConnected());
@@ -74,19 +63,19 @@ public class BluetoothManagerTest {
         peer.connectWhenStarted = false;
         manager.discovery();
 
-        found(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
+        ReaderPeer.found(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
         assertEquals(Collections.emptyList(), peer.calls);
 
         shadowOf(peer.reader).setCreatedBond(true);
-        found(peer.reader);
+        ReaderPeer.found(peer.reader);
         assertEquals(BluetoothDevice.BOND_BONDED, peer.reader.getBondState());
         assertEquals(Collections.singletonList("startedConnect " + ReaderPeer.READER_ADDRESS), peer.calls);
 
         peer.calls.clear();
-        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        ReaderPeer.broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        ReaderPeer.broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         for (int state : new int[] {BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE}) {
-            broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+            ReaderPeer.broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, peer.reader).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
         }
         assertEquals(Arrays.asList("startedDiscovery", "finishedDiscovery",
@@ -200,7 +189,7 @@ public class BluetoothManagerTest {
         assertEquals(Collections.singletonList("disConnect"),
                 peer.calls.subList(peer.calls.indexOf("connected " + ReaderPeer.READER_ADDRESS) + 1, peer.calls.size()));
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        ReaderPeer.broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         assertFalse(peer.calls.contains("startedDiscovery"));
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.fentavel.sdk.bluetooth.emv.CardDetectedEnum;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,8 +73,9 @@ public class ReaderPeer implements BluetoothListener {
             crc ^= payload[i] & 0xFF;
         }
         frame[frame.length - 1] = (byte) crc;
-        shadowOf(socket()).getInputStreamFeeder().write(frame);
-        shadowOf(socket()).getInputStreamFeeder().flush();
+        OutputStream feeder = shadowOf(socket()).getInputStreamFeeder();
+        feeder.write(frame);
+        feeder.flush();
     }
 
     /** Reads one whole frame that the manager wrote, as hex. */
@@ -83,6 +86,18 @@ public class ReaderPeer implements BluetoothListener {
         byte[] rest = new byte[(((head[1] & 0xFF) << 8) | (head[2] & 0xFF)) + 1];
         in.readFully(rest);
         return StringUtils.convertBytesToHex(head) + StringUtils.convertBytesToHex(rest);
+    }
+
+    /** Sends a broadcast as the system does and runs the main looper, where receivers run. */
+    public static void broadcast(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The ACTION_FOUND broadcast of discovery for the device. */
+    public static void found(BluetoothDevice device) {
+        broadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
     }
 
     /**
