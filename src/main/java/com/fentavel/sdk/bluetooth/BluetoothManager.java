@@ -105,9 +105,9 @@ public class BluetoothManager {
 	private static final String CMD_RF_EXCHANGE = "5004";
 
 	/**
-	 * Data equal to an entry is treated as an event, never as a reply. Matching is exact and
-	 * case-sensitive, so codes must arrive as lowercase hex. dispatchCode ignores the two command
-	 * headers.
+	 * Data equal to an entry, or starting with a PBOC or QPBOC error code as dispatchCode matches
+	 * them, is treated as an event, never as a reply. Matching is case-sensitive, so codes must
+	 * arrive as lowercase hex. dispatchCode ignores the two command headers.
 	 */
 	private static final String[] KNOWN_CODES = {
 			CODE_INSERTED, CODE_REMOVED, CODE_SWIPED, CODE_CONTACTLESS,
@@ -192,7 +192,7 @@ public class BluetoothManager {
 	/**
 	 * Set by handleReceived and cleared by send. Null means no reply yet.
 	 */
-	private static String lastResponse = null;
+	private static volatile String lastResponse = null;
 
 	protected void setConnected(boolean connected) {
 		this.connected = connected;
@@ -239,11 +239,13 @@ public class BluetoothManager {
 	protected void handleReceived(String data) {
 		if (data == null) return;
 
-		if (Arrays.asList(KNOWN_CODES).contains(data)) {
+		if (Arrays.asList(KNOWN_CODES).contains(data) || data.startsWith(CODE_PBOC_ERR) || data.startsWith(CODE_QPBOC_ERR)) {
 			Message msg = Message.obtain();
 			msg.what = MSG_RESPONSE;
 			msg.obj = data;
-			handler.sendMessage(msg);
+			// disconnect may clear the handler while the reader still delivers a frame.
+			MessageHandler current = handler;
+			if (current != null) current.sendMessage(msg);
 		} else {
 			lastResponse = data;
 		}
@@ -287,6 +289,8 @@ public class BluetoothManager {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return lastResponse;
 				}
 				waited += 100;
 			}
@@ -421,7 +425,10 @@ public class BluetoothManager {
 			while (lastResponse == null && waited < ms_timeout) {
 				try {
 					Thread.sleep(10);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return lastResponse;
+				}
 				waited += 10;
 			}
 			if (lastResponse != null) break;
@@ -497,6 +504,10 @@ public class BluetoothManager {
 		} catch (IOException e) {
 			connected = false;
 			Log.e(TAG, "Connection failed", e);
+			try {
+				connection.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 

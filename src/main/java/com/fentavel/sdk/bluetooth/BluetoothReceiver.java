@@ -46,8 +46,8 @@ class BluetoothReceiver extends BroadcastReceiver {
 	}
 
 	public void register() {
-		// The adapter state is saved before enabling so unregister can restore it.
-		BluetoothUtils.rememberAdapterState();
+		// The adapter state is saved before the first enabling so unregister can restore it.
+		if (!registered) BluetoothUtils.rememberAdapterState();
 		// 初始化发现时的广播，并且注册
 		BluetoothUtils.enableAdapter();
 		IntentFilter filter = new IntentFilter();
@@ -198,21 +198,23 @@ class BluetoothReceiver extends BroadcastReceiver {
 			switch (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)) {
 				case BluetoothDevice.BOND_NONE:
 					Log.d(TAG, "BOND_NONE 删除配对");
-					listener.disConnect();
+					if (listener != null) listener.disConnect();
 					return;
 				case BluetoothDevice.BOND_BONDING:
 					Log.d(TAG, "BOND_BONDING 正在配对");
 					return;
 				case BluetoothDevice.BOND_BONDED:
 					Log.d(TAG, "BOND_BONDED 配对成功");
-					if (listener == null) return;
+					// Only a reader, and in direct mode only the target address, goes on to connect.
+					if (listener == null || !listener.isReader(bd)
+							|| (address != null && !address.equalsIgnoreCase(bd.getAddress()))) return;
 					break;
 				default:
 					return;
 			}
 
-			// Reached only on BOND_BONDED, so a bond started during discovery or by bondDevice
-			// resumes connection here.
+			// Reached only on a reader's BOND_BONDED, so a bond started during discovery or by
+			// bondDevice resumes connection here.
 			listener.startedConnect(bd);
 		}
 	}

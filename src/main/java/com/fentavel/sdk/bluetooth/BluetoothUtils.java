@@ -64,8 +64,10 @@ final class BluetoothUtils {
 			return null;
 		}
 		
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null) return null;
 		// BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)返回指定地址的device对象
-		BluetoothDevice bd = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		BluetoothDevice bd = adapter.getRemoteDevice(address);
 		// Null for an invalid address or a failed bond attempt.
 		if (pairDevice(bd, pin)) return bd;
 		return null;
@@ -86,8 +88,10 @@ final class BluetoothUtils {
 		if (bd.getBondState() == BluetoothDevice.BOND_NONE) {
 			try {
 				Log.d(TAG, "Try to bond");
-				// createBond runs only if setPin succeeds.
-				return setPin(bd, pin) && createBond(bd);
+				// The bond is started first, since the PIN can be set only during pairing.
+				boolean bonding = createBond(bd);
+				if (bonding) setPin(bd, pin);
+				return bonding;
 			} catch (Exception e) {
 				Log.e(TAG, "Pair failed!", e);
 				return false;
@@ -169,7 +173,9 @@ final class BluetoothUtils {
 		return (adapter != null && adapter.startDiscovery());
 	}
 	public static List<BluetoothDevice> getBondedDevices2() {
-		Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter == null) return null;
+		Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 		// Returns a copy, so changing the list leaves the adapter's set untouched.
 		return new ArrayList<BluetoothDevice>(pairedDevices);
 	}

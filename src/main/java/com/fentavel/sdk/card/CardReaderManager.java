@@ -19,10 +19,12 @@ public class CardReaderManager {
     private static SmartPosJni smartPosJni;
     private static CardReaderManager instance = null;
     /**
-     * Stop flag for the search loop. A task sets it true when its setup is done, clears it when it
-     * finishes, and cancelSearchCard clears it.
+     * Stop flag for the search loop. A task sets it true when its setup is done, unless a cancel came
+     * after the search was asked for, clears it when it finishes, and cancelSearchCard clears it.
      */
-    boolean searching = true;
+    volatile boolean searching = true;
+    /** Counts cancelSearchCard calls, so a search queued or in setup at a cancel does not run. */
+    volatile int cancels;
     /**
      * These stay null until a search task runs. closeCard skips null handles, but configureSlots
      * dereferences all three.
@@ -154,9 +156,10 @@ public class CardReaderManager {
      * 取消寻卡
      */
     public void cancelSearchCard(){
-        // Only clears the flag, and no callback follows. A detect call already in progress
-        // finishes first, and the loop exits at its next check.
+        // Only clears the flag and counts the cancel, and no callback follows. A detect call already
+        // in progress finishes first, and the loop exits at its next check.
         this.searching = false;
+        cancels++;
     }
 
     /**

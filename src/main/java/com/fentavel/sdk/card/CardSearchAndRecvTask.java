@@ -18,6 +18,7 @@ class CardSearchAndRecvTask implements Runnable {
     final int timeout;
     final OnSearchAndRecvListener listener;
     final byte rfSearchType;
+    final int cancels;
 
     CardSearchAndRecvTask(CardReaderManager manager, CardReaderTypeEnum readerType, int timeout, OnSearchAndRecvListener listener, byte rfSearchType){
         this.manager = manager;
@@ -25,6 +26,7 @@ class CardSearchAndRecvTask implements Runnable {
         this.timeout = timeout;
         this.listener = listener;
         this.rfSearchType = rfSearchType;
+        this.cancels = manager.cancels;
     }
 
     public void run() {
@@ -61,7 +63,7 @@ class CardSearchAndRecvTask implements Runnable {
             LogUtils.debug("ExternalPort打开成功");
         }
 
-        manager.searching = true;
+        manager.searching = cancels == manager.cancels;
         /*循环寻卡*/
         while(manager.searching){
             try {

@@ -17,6 +17,7 @@ class CardSearchTask implements Runnable {
     final int timeout;
     final OnSearchCardListener listener;
     final byte rfSearchType;
+    final int cancels;
 
     CardSearchTask(CardReaderManager manager, CardReaderTypeEnum readerType, int timeout, OnSearchCardListener listener, byte rfSearchType){
         this.manager = manager;
@@ -24,6 +25,7 @@ class CardSearchTask implements Runnable {
         this.timeout = timeout;
         this.listener = listener;
         this.rfSearchType = rfSearchType;
+        this.cancels = manager.cancels;
     }
 
     public void run() {
@@ -51,8 +53,8 @@ class CardSearchTask implements Runnable {
             //关闭所有卡口
             manager.closeCard();
         }
-        // Set only after setup, so a cancel issued during setup is overwritten.
-        manager.searching = true;
+        // Set only after setup, and only if no cancel came since the search was asked for.
+        manager.searching = cancels == manager.cancels;
         /*循环寻卡*/
         while(manager.searching){
             // 当前时间

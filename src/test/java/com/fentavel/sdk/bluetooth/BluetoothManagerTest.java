@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -63,8 +64,14 @@ public class BluetoothManagerTest {
         peer.connectWhenStarted = false;
         manager.discovery();
 
-        ReaderPeer.found(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB"));
+        BluetoothDevice headphones = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+        ReaderPeer.found(headphones);
+        ReaderPeer.broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, headphones).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         assertEquals(Collections.emptyList(), peer.calls);
+        new BluetoothReceiver(RuntimeEnvironment.getApplication(), null).onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, headphones)
+                        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
 
         shadowOf(peer.reader).setCreatedBond(true);
         ReaderPeer.found(peer.reader);
@@ -142,13 +149,14 @@ public class BluetoothManagerTest {
         ReaderPeer peer = ReaderPeer.connected();
         ReaderPeer.EmvEvents emv = new ReaderPeer.EmvEvents();
         BluetoothManager.emvListener = emv;
-        String[] codes = {"49", "4f", "4d", "50", "5400", "55", "5600", "57", "53", "43", "52", "51"};
+        String[] codes = {"49", "4f", "4d", "50", "5400", "55", "5600", "57", "53", "43", "52", "51", "5501", "5702"};
         for (String code : codes) peer.sendFrame(code);
 
         assertTrue(ReaderPeer.idleUntil(() -> emv.events.size() == codes.length));
         assertEquals(Arrays.asList("cardDetect INSERTED", "cardDetect REMOVED", "cardDetect SWIPED",
                 "cardDetect CONTACTLESS_FR", "emvStatus PBOC_OK", "emvStatus PBOC_ERR", "emvStatus QPBOC_OK",
-                "emvStatus QPBOC_ERR", "keyEnter", "keyCancel", "enterPasswordTimeout", "emvTimeout"), emv.events);
+                "emvStatus QPBOC_ERR", "keyEnter", "keyCancel", "enterPasswordTimeout", "emvTimeout",
+                "emvStatus PBOC_ERR", "emvStatus QPBOC_ERR"), emv.events);
     }
 
     static class BlePayEvents extends ReaderPeer.EmvEvents implements OnBlePayEmvListener {

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderManagerTest {
@@ -143,12 +145,27 @@ public class CardReaderManagerTest {
     }
 
     @Test
-    public void cancelEndsARunningSearchWithNoCallback() throws Exception {
+    public void cancelEndsARunningSearchAndThoseQueuedBehindItWithNoCallback() throws Exception {
         SearchEvents events = new SearchEvents().whenNoCard(manager::cancelSearchCard);
         manager.searchCard(CardReaderTypeEnum.IC_CARD, 3000, events);
         SearchEvents.drainSearches();
 
         assertTrue(events.events.isEmpty());
+
+        CountDownLatch polling = new CountDownLatch(1);
+        SearchEvents running = new SearchEvents().whenNoCard(polling::countDown);
+        manager.searchCard(CardReaderTypeEnum.IC_CARD, 3000, running);
+        SearchEvents queued = new SearchEvents();
+        SearchEvents queuedRecv = new SearchEvents();
+        manager.searchCard(CardReaderTypeEnum.IC_CARD, 1000, queued);
+        manager.searchCardAndRecv(CardReaderTypeEnum.IC_CARD, 1000, queuedRecv);
+        assertTrue(polling.await(5, TimeUnit.SECONDS));
+        manager.cancelSearchCard();
+        SearchEvents.drainSearches();
+
+        assertEquals(Collections.emptyList(), running.events);
+        assertEquals(Collections.emptyList(), queued.events);
+        assertEquals(Collections.emptyList(), queuedRecv.events);
     }
 
     @Test
