@@ -19,8 +19,9 @@ public class CardReaderManager {
     private static SmartPosJni smartPosJni;
     private static CardReaderManager instance = null;
     /**
-     * Stop flag for the search loop. A task sets it true when its setup is done, unless a cancel came
-     * after the search was asked for, clears it when it finishes, and cancelSearchCard clears it.
+     * Stop flag for the search loop. After its setup a task sets it true, or false if a cancel came
+     * since the search was asked for; the task clears it when it finishes, and cancelSearchCard
+     * clears it.
      */
     volatile boolean searching = true;
     /** Counts cancelSearchCard calls, so a search queued or in setup at a cancel does not run. */

@@ -57,6 +57,11 @@ public class BluetoothManagerTest {
         assertTrue(manager.isConnected());
     }
 
+    private static Intent bondStateChanged(BluetoothDevice device, int state) {
+        return new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state);
+    }
+
     @Test
     public void discoveryBondsOrConnectsOnlyReadersAndFollowsBondBroadcasts() {
         assertThrows(RuntimeException.class, () -> manager.setBluetoothListener(null).init());
@@ -66,12 +71,10 @@ public class BluetoothManagerTest {
 
         BluetoothDevice headphones = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
         ReaderPeer.found(headphones);
-        ReaderPeer.broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, headphones).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        ReaderPeer.broadcast(bondStateChanged(headphones, BluetoothDevice.BOND_BONDED));
         assertEquals(Collections.emptyList(), peer.calls);
-        new BluetoothReceiver(RuntimeEnvironment.getApplication(), null).onReceive(RuntimeEnvironment.getApplication(),
-                new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, headphones)
-                        .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        new BluetoothReceiver(RuntimeEnvironment.getApplication(), null)
+                .onReceive(RuntimeEnvironment.getApplication(), bondStateChanged(headphones, BluetoothDevice.BOND_NONE));
 
         shadowOf(peer.reader).setCreatedBond(true);
         ReaderPeer.found(peer.reader);
@@ -82,8 +85,7 @@ public class BluetoothManagerTest {
         ReaderPeer.broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         ReaderPeer.broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         for (int state : new int[] {BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE}) {
-            ReaderPeer.broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, peer.reader).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+            ReaderPeer.broadcast(bondStateChanged(peer.reader, state));
         }
         assertEquals(Arrays.asList("startedDiscovery", "finishedDiscovery",
                 "startedConnect " + ReaderPeer.READER_ADDRESS, "disConnect"), peer.calls);
