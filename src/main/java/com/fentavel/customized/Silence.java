@@ -6,18 +6,18 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public abstract interface Silence extends IInterface
+public interface Silence extends IInterface
 {
-  public abstract boolean isAppSignature()
+  public boolean isAppSignature()
     throws RemoteException;
 
-  public abstract int queryInstallStatus()
+  public int queryInstallStatus()
     throws RemoteException;
 
-  public abstract int runInstall(String apkPath)
+  public int runInstall(String apkPath)
     throws RemoteException;
 
-  public abstract int runUninstall(String packageName)
+  public int runUninstall(String packageName)
     throws RemoteException;
 
   public static abstract class Stub extends Binder
@@ -25,8 +25,8 @@ public abstract interface Silence extends IInterface
   {
     private static final String DESCRIPTOR = "com.fentavel.customized.Silence";
     /**
-     * These codes are the wire contract. Each must equal the number the Proxy passes to transact
-     * for the same method, or calls reach the wrong handler.
+     * These codes are the wire contract: the Proxy passes them to transact and onTransact
+     * dispatches on them, so a changed number breaks callers built against the old one.
      */
     static final int TRANSACTION_isAppSignature = 4;
     static final int TRANSACTION_queryInstallStatus = 3;
@@ -37,17 +37,17 @@ public abstract interface Silence extends IInterface
     {
       // Registering the descriptor lets queryLocalInterface return this object, so asInterface
       // skips the Proxy for in-process callers.
-      attachInterface(this, "com.fentavel.customized.Silence");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static Silence asInterface(IBinder binder)
     {
       if (binder == null)
         return null;
-      IInterface localInterface = binder.queryLocalInterface("com.fentavel.customized.Silence");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       // A binder from this process yields the local object, with no parceling. A null binder
       // yields null rather than a Proxy.
-      if ((localInterface != null) && ((localInterface instanceof Silence)))
+      if (localInterface != null && localInterface instanceof Silence)
         return (Silence)localInterface;
       return new Proxy(binder);
     }
@@ -65,36 +65,36 @@ public abstract interface Silence extends IInterface
       default:
         return super.onTransact(code, data, reply, flags);
       // INTERFACE_TRANSACTION: report the interface descriptor
-      case 1598968902:
-        reply.writeString("com.fentavel.customized.Silence");
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         return true;
-      case 1:
+      case TRANSACTION_runInstall:
         // enforceInterface throws SecurityException when the caller's token differs from the
         // descriptor, so mismatched requests never reach runInstall.
-        data.enforceInterface("com.fentavel.customized.Silence");
+        data.enforceInterface(DESCRIPTOR);
         int installResult = runInstall(data.readString());
         // The reply order, exception slot first and then the int, must match the Proxy's
         // readException then readInt.
         reply.writeNoException();
         reply.writeInt(installResult);
         return true;
-      case 2:
-        data.enforceInterface("com.fentavel.customized.Silence");
+      case TRANSACTION_runUninstall:
+        data.enforceInterface(DESCRIPTOR);
         int uninstallResult = runUninstall(data.readString());
         reply.writeNoException();
         reply.writeInt(uninstallResult);
         return true;
-      case 3:
-        data.enforceInterface("com.fentavel.customized.Silence");
+      case TRANSACTION_queryInstallStatus:
+        data.enforceInterface(DESCRIPTOR);
         int status = queryInstallStatus();
         reply.writeNoException();
         reply.writeInt(status);
         return true;
-      case 4:
+      case TRANSACTION_isAppSignature:
       }
-      // Only code 4 reaches here, because every other case returns and the default hands unknown
+      // Only TRANSACTION_isAppSignature reaches here, because every other case returns and the default hands unknown
       // codes to Binder. Its empty case label falls out of the switch into this shared path.
-      data.enforceInterface("com.fentavel.customized.Silence");
+      data.enforceInterface(DESCRIPTOR);
       boolean appSignature = isAppSignature();
       reply.writeNoException();
       reply.writeInt(appSignature ? 1 : 0);
@@ -118,32 +118,28 @@ public abstract interface Silence extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.fentavel.customized.Silence";
+        return DESCRIPTOR;
       }
 
       public boolean isAppSignature()
         throws RemoteException
       {
-        Parcel parcel1 = Parcel.obtain();
-        Parcel parcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-            boolean result = false;
-            parcel1.writeInterfaceToken("com.fentavel.customized.Silence");
-            this.mRemote.transact(4, parcel1, parcel2, 0);
-            parcel2.readException();
-            // The boolean travels as an int, and any nonzero value reads as true.
-            int i = parcel2.readInt();
-            if (i != 0)
-                result = true;
-            return result;
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_isAppSignature, data, reply, 0);
+          reply.readException();
+          // The boolean travels as an int, and any nonzero value reads as true.
+          return reply.readInt() != 0;
         }
         finally
         {
-            // This runs in finally so both pooled parcels go back even when transact or
-            // readException throws.
-            parcel2.recycle();
-            parcel1.recycle();
+          // This runs in finally so both pooled parcels go back even when transact or
+          // readException throws.
+          reply.recycle();
+          data.recycle();
         }
       }
 
@@ -154,11 +150,10 @@ public abstract interface Silence extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.fentavel.customized.Silence");
-          this.mRemote.transact(3, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(TRANSACTION_queryInstallStatus, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -174,12 +169,11 @@ public abstract interface Silence extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.fentavel.customized.Silence");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(apkPath);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_runInstall, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
@@ -195,12 +189,11 @@ public abstract interface Silence extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.fentavel.customized.Silence");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(packageName);
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(TRANSACTION_runUninstall, data, reply, 0);
           reply.readException();
-          int i = reply.readInt();
-          return i;
+          return reply.readInt();
         }
         finally
         {
