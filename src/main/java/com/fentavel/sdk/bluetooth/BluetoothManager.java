@@ -131,9 +131,9 @@ public class BluetoothManager {
 		StringBuffer buf = new StringBuffer();
 		String len = toHexByte(data.length() / 2);
 		if (target_type == 0)
-			buf.append("0154").append(toTwoDigitHex(command)).append(len).append(data);
+			buf.append(CMD_CONTACT_EXCHANGE).append(toTwoDigitHex(command)).append(len).append(data);
 		else if (target_type == 1)
-			buf.append("5004").append(len).append(data);
+			buf.append(CMD_RF_EXCHANGE).append(len).append(data);
 		return buf.toString();
 	}
 
@@ -312,9 +312,7 @@ public class BluetoothManager {
 	public synchronized boolean connect(BluetoothDevice device) {
 		stopDiscovery();
 		
-		boolean result = bondDevice(device);
-
-		return result;
+		return bondDevice(device);
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.fentavel.sdk.bluetooth;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -58,9 +59,9 @@ class BluetoothReceiver extends BroadcastReceiver {
 		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 
-		filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+		filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
 
-		filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		// The flag blocks double registration, but a repeat call still enables the adapter.
 		if (!registered) {
 			context.registerReceiver(this, filter);
@@ -172,7 +173,6 @@ class BluetoothReceiver extends BroadcastReceiver {
 				listener.startedConnect(bd);
 			}
 		} else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equalsIgnoreCase(action)) {
-			BluetoothDevice bd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			if (BluetoothUtils.isDiscovering()) {
 				// Stop discovery while pairing
 				BluetoothUtils.cancelDiscovery();

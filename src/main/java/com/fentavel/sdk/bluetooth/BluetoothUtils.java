@@ -132,7 +132,7 @@ final class BluetoothUtils {
 		try {
 			Method m = BluetoothDevice.class.getMethod("setPin", byte[].class);
 			// The PIN is encoded with the platform default charset.
-			return (Boolean) m.invoke(device, new Object[] { pin.getBytes() });
+			return (Boolean) m.invoke(device, pin.getBytes());
 		} catch (Exception e) {
 			Log.e(TAG, "SetPin failed!", e);
 		}
@@ -172,7 +172,7 @@ final class BluetoothUtils {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		return (adapter != null && adapter.startDiscovery());
 	}
-	public static List<BluetoothDevice> getBondedDevices2() {
+	public static List<BluetoothDevice> getBondedDevices() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null) return null;
 		Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
