@@ -40,7 +40,7 @@ public interface IPosSPUpdateListener extends IInterface {
 			}
 			// A listener in the same process is returned directly, so its calls skip parceling.
 			// Only a remote binder gets a Proxy.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof IPosSPUpdateListener))) {
 				return ((IPosSPUpdateListener) iin);
 			}
