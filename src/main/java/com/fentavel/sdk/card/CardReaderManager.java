@@ -74,14 +74,14 @@ public class CardReaderManager {
      *            卡流程类型
      * @param timeOut
      *            超时时间 单位毫秒 0为不设超时
-     * @param  Type  非接寻卡类型
+     * @param  rfSearchType  非接寻卡类型
      * @param listener
      *            寻卡监听
      */
-    public void searchCard(CardReaderTypeEnum cardReaderType, int timeOut, byte Type, OnSearchCardListener listener){
+    public void searchCard(CardReaderTypeEnum cardReaderType, int timeOut, byte rfSearchType, OnSearchCardListener listener){
         // Returns at once. The result, timeout (-1003) or error arrives on the executor's thread
         // through the listener.
-        this.executor.execute(new CardSearchTask(this, cardReaderType, timeOut, listener, Type));
+        this.executor.execute(new CardSearchTask(this, cardReaderType, timeOut, listener, rfSearchType));
     }
 
     /**
@@ -103,12 +103,12 @@ public class CardReaderManager {
      *            卡流程类型
      * @param timeOut
      *            超时时间 单位毫秒 0为不设超时
-     * @param  Type  非接寻卡类型
+     * @param  rfSearchType  非接寻卡类型
      * @param listener
      *            寻卡和接收外部串口
      */
-    public void searchCardAndRecv(CardReaderTypeEnum cardReaderType, int timeOut, byte Type, OnSearchAndRecvListener listener){
-        this.executor.execute(new CardSearchAndRecvTask(this, cardReaderType, timeOut, listener, Type));
+    public void searchCardAndRecv(CardReaderTypeEnum cardReaderType, int timeOut, byte rfSearchType, OnSearchAndRecvListener listener){
+        this.executor.execute(new CardSearchAndRecvTask(this, cardReaderType, timeOut, listener, rfSearchType));
     }
 	
 	/**

@@ -95,8 +95,7 @@ class CardSearchAndRecvTask implements Runnable {
 
             LogUtils.debug("循环寻卡");
             //非接
-            int statusRf;
-            statusRf = manager.rfCard.detectRfCard(rfSearchType, rfCardType, lenUID, UID, lenAts, Ats);
+            int statusRf = manager.rfCard.detectRfCard(rfSearchType, rfCardType, lenUID, UID, lenAts, Ats);
 
             if(statusRf == 0){
                 LogUtils.debug("非接寻卡成功");
@@ -115,9 +114,8 @@ class CardSearchAndRecvTask implements Runnable {
                     manager.searching = false;
                     listener.onError(statusRf);
                 }
-                int statusIc;
                 //接触卡
-                statusIc = manager.icCard.detectIcCard();
+                int statusIc = manager.icCard.detectIcCard();
 
                 if(statusIc == 0){
                     LogUtils.debug("ic卡寻卡成功");

@@ -88,8 +88,7 @@ class CardSearchTask implements Runnable {
                 return;
             }
             //非接
-            int statusRf;
-            statusRf = manager.rfCard.detectRfCard(rfSearchType, rfCardType, lenUID, UID, lenAts, Ats);
+            int statusRf = manager.rfCard.detectRfCard(rfSearchType, rfCardType, lenUID, UID, lenAts, Ats);
 
             if(statusRf == 0){
                 // On Bluetooth, the contact slot is checked even after an RF hit. A card in the IC
@@ -126,12 +125,11 @@ class CardSearchTask implements Runnable {
                     manager.searching = false;
                     listener.onError(statusRf);
                 }
-                int statusIc;
                 if (!manager.searching) {
                     return;
                 }
                 //接触卡
-                statusIc = manager.icCard.detectIcCard();
+                int statusIc = manager.icCard.detectIcCard();
 
                 if(statusIc == 0){
                     LogUtils.debug("ic卡寻卡成功");
