@@ -25,8 +25,7 @@ public class RTACTrend extends CordovaPlugin {
   }
 
   void printTrendBitmap(final CallbackContext callbackContext, String base64) throws JSONException {
-      Trend TREND = new Trend(cordova.getActivity());
-      TREND.printBitmap(base64);
+      new Trend(cordova.getActivity()).printBitmap(base64);
       // Success is reported only after printBitmap returns; if it throws, no callback is sent from
       // here.
       callbackContext.success();
