@@ -92,8 +92,9 @@ public interface Silence extends IInterface
         return true;
       case TRANSACTION_isAppSignature:
       }
-      // Only TRANSACTION_isAppSignature reaches here, because every other case returns and the default hands unknown
-      // codes to Binder. Its empty case label falls out of the switch into this shared path.
+      // Only TRANSACTION_isAppSignature reaches here, because every other case returns and the
+      // default hands unknown codes to Binder. Its empty case label falls out of the switch into
+      // this shared path.
       data.enforceInterface(DESCRIPTOR);
       boolean appSignature = isAppSignature();
       reply.writeNoException();
